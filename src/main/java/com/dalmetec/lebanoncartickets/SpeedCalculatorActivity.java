@@ -1,0 +1,228 @@
+package com.dalmetec.lebanoncartickets;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.StrictMode;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
+
+import java.io.IOException;
+import java.util.Iterator;
+
+import org.jsoup.Connection;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Element;
+import org.jsoup.nodes.FormElement;
+
+public class SpeedCalculatorActivity extends AppCompatActivity {
+    Spinner spVehiclePlateCode;
+    EditText etVehiclePlateNo;
+    TextView tvTicketsNo, tvResult;
+    Button btSubmit;
+    ProgressDialog mProgressDialog;
+    View divider;
+    String vehiclePlateCode, vehiclePlateNo, text = "", info = "";
+    private AdView mAdView;
+
+    final String USER_AGENT = "Mozilla/5.0 (Windows NT 10.0; WOW64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/51.0.2704.103 Safari/537.36";
+    final String URL = "https://www.omt.com.lb/en/calculator/speed-tickets";
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_speed_calculator);
+
+        // Lifts every thread-policy check on the UI thread, so disk or network access there is not
+        // flagged.
+        StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
+        StrictMode.setThreadPolicy(policy);
+
+        spVehiclePlateCode = findViewById(R.id.spVehiclePlateCode);
+        etVehiclePlateNo = findViewById(R.id.etVehiclePlateNo);
+        tvTicketsNo = findViewById(R.id.tvTicketsNo);
+        btSubmit = findViewById(R.id.btSubmit);
+        tvResult = findViewById(R.id.tvResult);
+        divider = findViewById(R.id.divider);
+        divider.setVisibility(View.GONE);
+
+        // ADS
+        MobileAds.initialize(this, new OnInitializationCompleteListener() {
+            @Override
+            public void onInitializationComplete(InitializationStatus initializationStatus) {
+
+            }
+        });
+
+        mAdView = findViewById(R.id.adView);
+        AdRequest adRequest = new AdRequest.Builder().build();
+        mAdView.loadAd(adRequest);
+
+        btSubmit.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                hideSoftKeyboard(SpeedCalculatorActivity.this);
+                vehiclePlateNo = etVehiclePlateNo.getText().toString();
+                vehiclePlateCode = (String) spVehiclePlateCode.getSelectedItem();
+                if (vehiclePlateNo == null || vehiclePlateNo.length() == 0) {
+                    Toast.makeText(SpeedCalculatorActivity.this, "Please provide the Vehicle Plate Number.", Toast.LENGTH_LONG).show();
+                } else {
+                    // PageParsing appends to text, so it is cleared before a new lookup when a
+                    // previous result is showing.
+                    if (tvResult.length() > 0) {
+                        text = "";
+                        new Content().execute();
+                    } else
+                        new Content().execute();
+                }
+            }
+        });
+
+        String[] codeslist = getResources().getStringArray(R.array.codes);
+
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, R.layout.spinner_layout, R.id.textView, codeslist);
+        spVehiclePlateCode.setAdapter(adapter);
+        spVehiclePlateCode.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+
+            @Override
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                hideSoftKeyboard(SpeedCalculatorActivity.this);
+                String getcat = String.valueOf(spVehiclePlateCode.getSelectedItem());
+                if (position == 0)
+                    spVehiclePlateCode.setSelection(0);
+            }
+
+            @Override
+            public void onNothingSelected(AdapterView<?> parent) {
+            }
+        });
+    }
+
+    void PageParsing() throws IOException {
+        Connection.Response response = Jsoup.connect(URL).
+                method(Connection.Method.GET)
+                .userAgent(USER_AGENT)
+                .execute();
+        Document doc = response.parse();
+
+        // select form and enter field values
+        FormElement form = (FormElement) doc.select("[id=calculator]").first();
+        checkElement("Calculation Form", form);
+
+        Element vpn = form.select("input[name=plate_number]").first();
+        checkElement("Vehicle Plate No Field", vpn);
+        vpn.val(vehiclePlateNo);
+
+        // With no option marked selected, jsoup submits the first option's value for a select.
+        // Overwriting that option sends the chosen plate code.
+        Element vpc = form.select("select[name=plate_code] option").first();
+        checkElement("Vehicle Plate Code Field", vpc);
+        vpc.val(vehiclePlateCode);
+
+        // Passes the cookies from the first GET so the form post continues the same session.
+        doc = Jsoup.parse(form.submit().cookies(response.cookies())
+                .userAgent(USER_AGENT)
+                .execute().parse().html());
+
+        info = doc.select("p").first().text();
+
+        Element table = doc.select("table").first();
+        if (table != null) {
+            // each ticket spans six consecutive cells
+            Iterator<Element> tds = table.select("td").iterator();
+            // Each pass consumes six cells, one per ticket field, so the cell count must be a
+            // multiple of six. A partial last row makes next() throw NoSuchElementException, which
+            // the IOException handler does not catch.
+            while (tds.hasNext()) {
+
+                text += "Ticket Number : " + tds.next().text() + "\n";
+                text += "Ticket Date : " + tds.next().text() + "\n";
+                text += "Ticket Amount : " + tds.next().text() + "\n";
+                text += "Due Date : " + tds.next().text() + "\n";
+                text += "Division : " + tds.next().text() + "\n";
+                text += "Status : " + tds.next().text() + "\n\n";
+            }
+        }
+    }
+
+    /**
+     * Throws an unchecked exception, which escapes doInBackground's IOException handler.
+     */
+    public static void checkElement(String elementName, Element element) {
+        if (element == null) {
+            throw new RuntimeException("Unable to find " + elementName);
+        }
+    }
+
+    /**
+     * Runs the scrape off the UI thread. The info and text fields are written in the background
+     * and read back in onPostExecute.
+     */
+    private class Content extends AsyncTask<Void, Void, Void> {
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+            mProgressDialog = new ProgressDialog(SpeedCalculatorActivity.this);
+            mProgressDialog.setTitle("Please Wait...");
+            mProgressDialog.show();
+        }
+
+        @Override
+        protected Void doInBackground(Void... params) {
+            try {
+                PageParsing();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void result) {
+            super.onPostExecute(result);
+            tvTicketsNo.setText(info);
+            tvResult.setText(text);
+            // These are substring tests, checked in this order. Any message containing a '0', such
+            // as one mentioning 10 tickets, takes the zero-ticket branch before '1' is tested.
+            if (tvTicketsNo.getText().toString().contains("0")) {
+                tvTicketsNo.setText("You have 0 Speed Ticket");
+                divider.setVisibility(View.GONE);
+            } else if (tvTicketsNo.getText().toString().contains("1")) {
+                tvTicketsNo.setText("You have 1 Speed Ticket");
+                divider.setVisibility(View.VISIBLE);
+            } else
+                divider.setVisibility(View.VISIBLE);
+            mProgressDialog.dismiss();
+        }
+    }
+
+    public static void hideSoftKeyboard(Activity activity) {
+        InputMethodManager inputMethodManager =
+                (InputMethodManager) activity.getSystemService(
+                        Activity.INPUT_METHOD_SERVICE);
+        View view = activity.getCurrentFocus();
+        if (view != null) {
+            // The flag 2 is InputMethodManager.HIDE_NOT_ALWAYS.
+            inputMethodManager.hideSoftInputFromWindow(
+                    view.getWindowToken(), 2);
+        }
+    }
+}
