@@ -13,7 +13,7 @@ for aar in target/aar/*.aar; do
     rm -rf "$dir"
     unzip -q "$aar" -d "$dir"
     if [ -f "$dir/classes.jar" ]; then
-        unzip -q -o "$dir/classes.jar" -x 'META-INF/*' -d target/classes
+        unzip -q -o "$dir/classes.jar" -d target/classes
     fi
     if [ -d "$dir/res" ]; then
         res+=(-S "$dir/res")

@@ -58,7 +58,7 @@ public class MechanicFeesActivity extends AppCompatActivity {
     ProgressDialog mProgressDialog;
 
     final String USER_AGENT = "Mozilla/5.0 (Windows NT 10.0; WOW64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/51.0.2704.103 Safari/537.36";
-    final String URL = "https://www.omt.com.lb/en/calculator/mechanic";
+    final String URL = System.getProperty("omt.site", "https://www.omt.com.lb") + "/en/calculator/mechanic";
 
     private AdView mAdView;
 
@@ -183,9 +183,9 @@ public class MechanicFeesActivity extends AppCompatActivity {
             Elements tds = table.select("td");
             Iterator<Element> it = tds.iterator();
 
-            // The first five cells are read in a fixed order: payment details, yearly amount,
-            // penalties, exemption and yearly total.
-            if (it.hasNext()) {
+            // Each pass reads the five cells of one row in a fixed order: payment details, yearly
+            // amount, penalties, exemption and yearly total.
+            while (it.hasNext()) {
 
                 text = text + "\nPayment Details : " + it.next().text() + "\n";
                 text = text + "Amount per Year : " + it.next().text() + "\n";

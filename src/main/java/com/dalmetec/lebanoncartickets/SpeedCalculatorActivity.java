@@ -43,7 +43,7 @@ public class SpeedCalculatorActivity extends AppCompatActivity {
     private AdView mAdView;
 
     final String USER_AGENT = "Mozilla/5.0 (Windows NT 10.0; WOW64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/51.0.2704.103 Safari/537.36";
-    final String URL = "https://www.omt.com.lb/en/calculator/speed-tickets";
+    final String URL = System.getProperty("omt.site", "https://www.omt.com.lb") + "/en/calculator/speed-tickets";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

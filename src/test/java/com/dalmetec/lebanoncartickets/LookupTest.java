@@ -1,0 +1,145 @@
+package com.dalmetec.lebanoncartickets;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import calculatorsite.CalculatorSite;
+import com.sun.net.httpserver.HttpServer;
+
+import java.nio.file.Paths;
+import java.util.Arrays;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** The three lookup screens against the calculator-site stand-in, which omt.site points them at. */
+@RunWith(RobolectricTestRunner.class)
+public class LookupTest {
+    private static HttpServer site;
+
+    @BeforeClass
+    public static void startSite() throws Exception {
+        site = CalculatorSite.start(0, Paths.get("stubs/site/records.txt"));
+        System.setProperty("omt.site", "http://localhost:" + site.getAddress().getPort());
+    }
+
+    @AfterClass
+    public static void stopSite() {
+        site.stop(0);
+    }
+
+    @Test
+    public void speedTicketsShowsBothRecords() throws Exception {
+        Activity screen = lookup(SpeedCalculatorActivity.class, "M", "123456");
+
+        assertEquals("You have 2 Speed Tickets", text(screen, R.id.tvTicketsNo));
+        assertEquals("Ticket Number : SP-24017\nTicket Date : 2026-03-02\nTicket Amount : 200,000 LBP\n"
+                        + "Due Date : 2026-04-01\nDivision : Beirut\nStatus : Unpaid\n\n"
+                        + "Ticket Number : SP-25103\nTicket Date : 2026-06-18\nTicket Amount : 500,000 LBP\n"
+                        + "Due Date : 2026-07-18\nDivision : Jounieh\nStatus : Paid\n\n",
+                text(screen, R.id.tvResult));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.divider).getVisibility());
+    }
+
+    @Test
+    public void parkMeterShowsBothRecords() throws Exception {
+        Activity screen = lookup(ParkMeterActivity.class, "M", "123456");
+
+        assertEquals("You have 2 Tickets", text(screen, R.id.tvTicketsNo));
+        assertEquals("Ticket Serial Number : PM-7781\nTicket Date : 2026-02-14\n"
+                        + "Ticket Amount : 50,000 LBP\nMunicipality : Beirut\n"
+                        + "Ticket Serial Number : PM-7902\nTicket Date : 2026-05-03\n"
+                        + "Ticket Amount : 75,000 LBP\nMunicipality : Jounieh\n",
+                text(screen, R.id.tvResult));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.divider).getVisibility());
+    }
+
+    @Test
+    public void mechanicFeesShowsBothRecords() throws Exception {
+        Activity screen = lookup(MechanicFeesActivity.class, "M", "123456");
+
+        assertEquals("You have 2 Mechanic Fees", text(screen, R.id.tvTicketsNo));
+        assertEquals("\nPayment Details : Mechanic fees 2025\nAmount per Year : 1,200,000 LBP\n"
+                        + "Penalties : 240,000 LBP\nPenalties Exemption : 0 LBP\n"
+                        + "Total Amount per Year : 1,440,000 LBP\n"
+                        + "\nPayment Details : Mechanic fees 2026\nAmount per Year : 1,500,000 LBP\n"
+                        + "Penalties : 0 LBP\nPenalties Exemption : 0 LBP\n"
+                        + "Total Amount per Year : 1,500,000 LBP\n",
+                text(screen, R.id.tvResult));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.divider).getVisibility());
+    }
+
+    @Test
+    public void mechanicFeesWithNoRecordHidesDivider() throws Exception {
+        Activity screen = lookup(MechanicFeesActivity.class, "M", "999");
+
+        assertEquals("You have 0 Mechanic Fees", text(screen, R.id.tvTicketsNo));
+        assertEquals(View.GONE, screen.findViewById(R.id.divider).getVisibility());
+    }
+
+    @Test
+    public void emptyPlateNumberGivesToastAndNoRequest() throws Exception {
+        for (Class<? extends Activity> type : Arrays.asList(SpeedCalculatorActivity.class,
+                ParkMeterActivity.class, MechanicFeesActivity.class)) {
+            ShadowDialog.reset();
+            ShadowToast.reset();
+            lookup(type, "M", "");
+
+            assertEquals("Please provide the Vehicle Plate Number.", ShadowToast.getTextOfLatestToast());
+            assertNull(ShadowDialog.getLatestDialog());
+        }
+    }
+
+    @Test
+    public void secondLookupReplacesTheFirstOnesLines() throws Exception {
+        for (Class<? extends Activity> type : Arrays.asList(SpeedCalculatorActivity.class,
+                ParkMeterActivity.class, MechanicFeesActivity.class)) {
+            Activity screen = lookup(type, "M", "123456");
+            submit(screen, "B", "500");
+
+            String result = text(screen, R.id.tvResult);
+            assertTrue(result, result.contains("2026"));
+            assertTrue(result, !result.contains("Jounieh") && !result.contains("2025"));
+        }
+    }
+
+    private static Activity lookup(Class<? extends Activity> type, String code, String plate)
+            throws InterruptedException {
+        Activity screen = Robolectric.buildActivity(type).setup().get();
+        submit(screen, code, plate);
+        return screen;
+    }
+
+    /** Picks the code, types the plate, taps btSubmit and waits until the lookup has shown. */
+    private static void submit(Activity screen, String code, String plate) throws InterruptedException {
+        String[] codes = screen.getResources().getStringArray(R.array.codes);
+        ((Spinner) screen.findViewById(R.id.spVehiclePlateCode)).setSelection(Arrays.asList(codes).indexOf(code));
+        ((EditText) screen.findViewById(R.id.etVehiclePlateNo)).setText(plate);
+        screen.findViewById(R.id.btSubmit).performClick();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        for (int waited = 0; progress != null && progress.isShowing() && waited < 10000; waited += 10) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+}
