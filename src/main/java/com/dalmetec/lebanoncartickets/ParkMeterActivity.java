@@ -231,12 +231,12 @@ public class ParkMeterActivity extends AppCompatActivity {
             tvTicketsNo.setText(info);
             // The details are set before the summary text is rewritten below.
             tvResult.setText(text);
-            // The checks use contains rather than equality and run in order. A summary with a '0'
-            // anywhere takes the first branch before the '1' check is reached.
-            if (tvTicketsNo.getText().toString().contains("0")) {
+            // The summary's only number picks the branch: 0 or 1 is rewritten in the singular, and
+            // any other count, such as 10, keeps the site's summary.
+            if (tvTicketsNo.getText().toString().matches("\\D*0\\D*")) {
                 tvTicketsNo.setText("You have 0 Ticket");
                 divider.setVisibility(View.GONE);
-            } else if (tvTicketsNo.getText().toString().contains("1")) {
+            } else if (tvTicketsNo.getText().toString().matches("\\D*1\\D*")) {
                 tvTicketsNo.setText("You have 1 Ticket");
                 divider.setVisibility(View.VISIBLE);
             } else

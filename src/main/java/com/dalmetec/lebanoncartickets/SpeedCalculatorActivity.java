@@ -200,12 +200,12 @@ public class SpeedCalculatorActivity extends AppCompatActivity {
             super.onPostExecute(result);
             tvTicketsNo.setText(info);
             tvResult.setText(text);
-            // These are substring tests, checked in this order. Any message containing a '0', such
-            // as one mentioning 10 tickets, takes the zero-ticket branch before '1' is tested.
-            if (tvTicketsNo.getText().toString().contains("0")) {
+            // The summary's only number picks the branch: 0 or 1 is rewritten in the singular, and
+            // any other count, such as 10, keeps the site's summary.
+            if (tvTicketsNo.getText().toString().matches("\\D*0\\D*")) {
                 tvTicketsNo.setText("You have 0 Speed Ticket");
                 divider.setVisibility(View.GONE);
-            } else if (tvTicketsNo.getText().toString().contains("1")) {
+            } else if (tvTicketsNo.getText().toString().matches("\\D*1\\D*")) {
                 tvTicketsNo.setText("You have 1 Speed Ticket");
                 divider.setVisibility(View.VISIBLE);
             } else

@@ -94,6 +94,21 @@ public class LookupTest {
     }
 
     @Test
+    public void ticketSummaryFollowsTheCount() throws Exception {
+        Object[][] cases = {{"999", "You have 0 %s", View.GONE}, {"500", "You have 1 %s", View.VISIBLE},
+                {"1010", "You have 10 %ss", View.VISIBLE}};
+        for (Object[] c : cases) {
+            Activity speed = lookup(SpeedCalculatorActivity.class, "B", (String) c[0]);
+            assertEquals(String.format((String) c[1], "Speed Ticket"), text(speed, R.id.tvTicketsNo));
+            assertEquals(c[2], speed.findViewById(R.id.divider).getVisibility());
+
+            Activity parkMeter = lookup(ParkMeterActivity.class, "B", (String) c[0]);
+            assertEquals(String.format((String) c[1], "Ticket"), text(parkMeter, R.id.tvTicketsNo));
+            assertEquals(c[2], parkMeter.findViewById(R.id.divider).getVisibility());
+        }
+    }
+
+    @Test
     public void emptyPlateNumberGivesToastAndNoRequest() throws Exception {
         for (Class<? extends Activity> type : Arrays.asList(SpeedCalculatorActivity.class,
                 ParkMeterActivity.class, MechanicFeesActivity.class)) {
