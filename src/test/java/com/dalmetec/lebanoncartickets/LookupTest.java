@@ -46,43 +46,31 @@ public class LookupTest {
 
     @Test
     public void speedTicketsShowsBothRecords() throws Exception {
-        Activity screen = lookup(SpeedCalculatorActivity.class, "M", "123456");
-
-        assertEquals("You have 2 Speed Tickets", text(screen, R.id.tvTicketsNo));
-        assertEquals("Ticket Number : SP-24017\nTicket Date : 2026-03-02\nTicket Amount : 200,000 LBP\n"
+        assertShowsBothRecords(SpeedCalculatorActivity.class, "You have 2 Speed Tickets",
+                "Ticket Number : SP-24017\nTicket Date : 2026-03-02\nTicket Amount : 200,000 LBP\n"
                         + "Due Date : 2026-04-01\nDivision : Beirut\nStatus : Unpaid\n\n"
                         + "Ticket Number : SP-25103\nTicket Date : 2026-06-18\nTicket Amount : 500,000 LBP\n"
-                        + "Due Date : 2026-07-18\nDivision : Jounieh\nStatus : Paid\n\n",
-                text(screen, R.id.tvResult));
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.divider).getVisibility());
+                        + "Due Date : 2026-07-18\nDivision : Jounieh\nStatus : Paid\n\n");
     }
 
     @Test
     public void parkMeterShowsBothRecords() throws Exception {
-        Activity screen = lookup(ParkMeterActivity.class, "M", "123456");
-
-        assertEquals("You have 2 Tickets", text(screen, R.id.tvTicketsNo));
-        assertEquals("Ticket Serial Number : PM-7781\nTicket Date : 2026-02-14\n"
+        assertShowsBothRecords(ParkMeterActivity.class, "You have 2 Tickets",
+                "Ticket Serial Number : PM-7781\nTicket Date : 2026-02-14\n"
                         + "Ticket Amount : 50,000 LBP\nMunicipality : Beirut\n"
                         + "Ticket Serial Number : PM-7902\nTicket Date : 2026-05-03\n"
-                        + "Ticket Amount : 75,000 LBP\nMunicipality : Jounieh\n",
-                text(screen, R.id.tvResult));
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.divider).getVisibility());
+                        + "Ticket Amount : 75,000 LBP\nMunicipality : Jounieh\n");
     }
 
     @Test
     public void mechanicFeesShowsBothRecords() throws Exception {
-        Activity screen = lookup(MechanicFeesActivity.class, "M", "123456");
-
-        assertEquals("You have 2 Mechanic Fees", text(screen, R.id.tvTicketsNo));
-        assertEquals("\nPayment Details : Mechanic fees 2025\nAmount per Year : 1,200,000 LBP\n"
+        assertShowsBothRecords(MechanicFeesActivity.class, "You have 2 Mechanic Fees",
+                "\nPayment Details : Mechanic fees 2025\nAmount per Year : 1,200,000 LBP\n"
                         + "Penalties : 240,000 LBP\nPenalties Exemption : 0 LBP\n"
                         + "Total Amount per Year : 1,440,000 LBP\n"
                         + "\nPayment Details : Mechanic fees 2026\nAmount per Year : 1,500,000 LBP\n"
                         + "Penalties : 0 LBP\nPenalties Exemption : 0 LBP\n"
-                        + "Total Amount per Year : 1,500,000 LBP\n",
-                text(screen, R.id.tvResult));
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.divider).getVisibility());
+                        + "Total Amount per Year : 1,500,000 LBP\n");
     }
 
     @Test
@@ -132,6 +120,15 @@ public class LookupTest {
             assertTrue(result, result.contains("2026"));
             assertTrue(result, !result.contains("Jounieh") && !result.contains("2025"));
         }
+    }
+
+    private static void assertShowsBothRecords(Class<? extends Activity> type, String summary, String lines)
+            throws InterruptedException {
+        Activity screen = lookup(type, "M", "123456");
+
+        assertEquals(summary, text(screen, R.id.tvTicketsNo));
+        assertEquals(lines, text(screen, R.id.tvResult));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.divider).getVisibility());
     }
 
     private static Activity lookup(Class<? extends Activity> type, String code, String plate)
