@@ -18,6 +18,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.nio.file.Paths;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -31,6 +32,8 @@ import org.robolectric.shadows.ShadowToast;
 /** The three lookup screens against the calculator-site stand-in, which omt.site points them at. */
 @RunWith(RobolectricTestRunner.class)
 public class LookupTest {
+    private static final List<Class<? extends Activity>> SCREENS = Arrays.asList(
+            SpeedCalculatorActivity.class, ParkMeterActivity.class, MechanicFeesActivity.class);
     private static HttpServer site;
 
     @BeforeClass
@@ -98,8 +101,7 @@ public class LookupTest {
 
     @Test
     public void emptyPlateNumberGivesToastAndNoRequest() throws Exception {
-        for (Class<? extends Activity> type : Arrays.asList(SpeedCalculatorActivity.class,
-                ParkMeterActivity.class, MechanicFeesActivity.class)) {
+        for (Class<? extends Activity> type : SCREENS) {
             ShadowDialog.reset();
             ShadowToast.reset();
             lookup(type, "M", "");
@@ -111,8 +113,7 @@ public class LookupTest {
 
     @Test
     public void secondLookupReplacesTheFirstOnesLines() throws Exception {
-        for (Class<? extends Activity> type : Arrays.asList(SpeedCalculatorActivity.class,
-                ParkMeterActivity.class, MechanicFeesActivity.class)) {
+        for (Class<? extends Activity> type : SCREENS) {
             Activity screen = lookup(type, "M", "123456");
             submit(screen, "B", "500");
 
