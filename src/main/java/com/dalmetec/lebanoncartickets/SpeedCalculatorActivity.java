@@ -220,9 +220,8 @@ public class SpeedCalculatorActivity extends AppCompatActivity {
                         Activity.INPUT_METHOD_SERVICE);
         View view = activity.getCurrentFocus();
         if (view != null) {
-            // The flag 2 is InputMethodManager.HIDE_NOT_ALWAYS.
             inputMethodManager.hideSoftInputFromWindow(
-                    view.getWindowToken(), 2);
+                    view.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
         }
     }
 }
