@@ -122,7 +122,6 @@ public class MechanicFeesActivity extends AppCompatActivity {
             @Override
             public void onItemSelected(AdapterView<?> parent, View v, int position, long id) {
                 hideSoftKeyboard(MechanicFeesActivity.this);
-                String item = String.valueOf(spVehiclePlateCode.getSelectedItem());
                 if (position == 0) {
                     spVehiclePlateCode.setSelection(0);
                 }

@@ -119,7 +119,6 @@ public class ParkMeterActivity extends AppCompatActivity {
             @Override
             public void onItemSelected(AdapterView<?> parent, View v, int position, long id) {
                 hideSoftKeyboard(ParkMeterActivity.this);
-                String item = String.valueOf(spVehiclePlateCode.getSelectedItem());
                 if (position == 0) {
                     spVehiclePlateCode.setSelection(0);
                 }

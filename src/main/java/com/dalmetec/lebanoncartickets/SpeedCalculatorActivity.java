@@ -104,7 +104,6 @@ public class SpeedCalculatorActivity extends AppCompatActivity {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 hideSoftKeyboard(SpeedCalculatorActivity.this);
-                String getcat = String.valueOf(spVehiclePlateCode.getSelectedItem());
                 if (position == 0)
                     spVehiclePlateCode.setSelection(0);
             }
