@@ -104,9 +104,9 @@ public class MechanicFeesActivity extends AppCompatActivity {
                     Toast.makeText(MechanicFeesActivity.this, "Please provide the Vehicle Plate Number.", Toast.LENGTH_LONG).show();
                 } else if (tvResult.length() > 0) {
                     text = "";
-                    new MechanicFeesActivity.Content().execute();
+                    new Content().execute();
                 } else {
-                    new MechanicFeesActivity.Content().execute();
+                    new Content().execute();
                 }
             }
         });
