@@ -48,8 +48,7 @@ public class MechanicFeesActivity extends AppCompatActivity {
 
     /**
      * text collects detail lines by appending, so it must be cleared before each new lookup. info
-     * is overwritten only when the response has a paragraph, so otherwise it keeps the last
-     * summary.
+     * is overwritten by each lookup: the response's summary, or an error message when it fails.
      */
     String text = "";
     String info = "";
@@ -136,8 +135,7 @@ public class MechanicFeesActivity extends AppCompatActivity {
 
     /**
      * Runs on the background thread of Content. It GETs the page, fills in the form, then submits
-     * it. If the form or a field is missing, checkElement throws a RuntimeException rather than an
-     * IOException.
+     * it. If the form, a field or the summary is missing, checkElement throws an IOException.
      */
     void PageParsing() throws IOException {
 
@@ -173,8 +171,8 @@ public class MechanicFeesActivity extends AppCompatActivity {
         // The first paragraph of the response is the summary line, such as "You have 0 Mechanic
         // Fees".
         Element meta = doc.select("p").first();
-        if (meta != null)
-            info = meta.text();
+        checkElement("Summary", meta);
+        info = meta.text();
 
         Element table = doc.select("table").first();
         if (table != null) {
@@ -199,9 +197,9 @@ public class MechanicFeesActivity extends AppCompatActivity {
     /**
      * Turns a failed selector match into an exception that names the missing element.
      */
-    public static void checkElement(String label, Element element) {
+    public static void checkElement(String label, Element element) throws IOException {
         if (element == null) {
-            throw new RuntimeException("Unable to find " + label);
+            throw new IOException("Unable to find " + label);
         }
     }
 
@@ -225,11 +223,12 @@ public class MechanicFeesActivity extends AppCompatActivity {
         protected Void doInBackground(Void... params) {
 
             try {
-                // An IOException is only logged. onPostExecute still runs and shows whatever info
-                // and text currently hold.
+                // On an IOException the summary becomes an error message, and onPostExecute shows
+                // it with the text cleared before the lookup.
                 PageParsing();
             } catch (IOException e) {
                 e.printStackTrace();
+                info = "Unable to get the results. Please try again.";
             }
 
             return null;

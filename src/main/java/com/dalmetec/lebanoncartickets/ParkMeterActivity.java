@@ -133,7 +133,7 @@ public class ParkMeterActivity extends AppCompatActivity {
 
     /**
      * Runs on the background thread of Content. It GETs the page, fills in the form, then submits
-     * it. A missing form or field surfaces as a RuntimeException from checkElement.
+     * it. A missing form, field or summary surfaces as an IOException from checkElement.
      */
     void PageParsing() throws IOException {
 
@@ -167,6 +167,7 @@ public class ParkMeterActivity extends AppCompatActivity {
 
         // The first paragraph of the response is taken as the ticket summary.
         Element meta = doc.select("p").first();
+        checkElement("Ticket Summary", meta);
         info = meta.text();
 
         Element table = doc.select("table").first();
@@ -187,9 +188,9 @@ public class ParkMeterActivity extends AppCompatActivity {
         }
     }
 
-    public static void checkElement(String label, Element element) {
+    public static void checkElement(String label, Element element) throws IOException {
         if (element == null) {
-            throw new RuntimeException("Unable to find " + label);
+            throw new IOException("Unable to find " + label);
         }
     }
 
@@ -213,11 +214,12 @@ public class ParkMeterActivity extends AppCompatActivity {
         protected Void doInBackground(Void... params) {
 
             try {
-                // An IOException is only logged. onPostExecute still runs with the current info
-                // and text.
+                // On an IOException the summary becomes an error message, and onPostExecute shows
+                // it with the text cleared before the lookup.
                 PageParsing();
             } catch (IOException e) {
                 e.printStackTrace();
+                info = "Unable to get the results. Please try again.";
             }
 
             return null;

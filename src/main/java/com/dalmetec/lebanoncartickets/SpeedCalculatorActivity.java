@@ -140,7 +140,9 @@ public class SpeedCalculatorActivity extends AppCompatActivity {
                 .userAgent(USER_AGENT)
                 .execute().parse().html());
 
-        info = doc.select("p").first().text();
+        Element summary = doc.select("p").first();
+        checkElement("Ticket Summary", summary);
+        info = summary.text();
 
         Element table = doc.select("table").first();
         if (table != null) {
@@ -162,11 +164,11 @@ public class SpeedCalculatorActivity extends AppCompatActivity {
     }
 
     /**
-     * Throws an unchecked exception, which escapes doInBackground's IOException handler.
+     * Throws an IOException naming the missing element, which doInBackground's handler catches.
      */
-    public static void checkElement(String elementName, Element element) {
+    public static void checkElement(String elementName, Element element) throws IOException {
         if (element == null) {
-            throw new RuntimeException("Unable to find " + elementName);
+            throw new IOException("Unable to find " + elementName);
         }
     }
 
@@ -190,6 +192,7 @@ public class SpeedCalculatorActivity extends AppCompatActivity {
                 PageParsing();
             } catch (IOException e) {
                 e.printStackTrace();
+                info = "Unable to get the results. Please try again.";
             }
             return null;
         }

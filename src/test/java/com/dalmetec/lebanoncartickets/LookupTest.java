@@ -16,6 +16,9 @@ import android.widget.TextView;
 import calculatorsite.CalculatorSite;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.List;
@@ -120,6 +123,41 @@ public class LookupTest {
             String result = text(screen, R.id.tvResult);
             assertTrue(result, result.contains("2026"));
             assertTrue(result, !result.contains("Jounieh") && !result.contains("2025"));
+        }
+    }
+
+    @Test
+    public void failedLookupShowsAnError() throws Exception {
+        // Pages under /no-summary/ hold the form and no summary paragraph; others hold no form.
+        HttpServer broken = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        broken.createContext("/", exchange -> {
+            byte[] body = (exchange.getRequestURI().getPath().startsWith("/no-summary/")
+                    ? "<form id=\"calculator\"><select name=\"plate_code\"><option>Code</option></select>"
+                            + "<input name=\"plate_number\"></form>"
+                    : "Service unavailable").getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        broken.start();
+        String address = "http://localhost:" + broken.getAddress().getPort();
+        try {
+            for (String site : new String[] {address + "/no-form", address + "/no-summary", address}) {
+                if (site.equals(address)) {
+                    broken.stop(0);
+                }
+                System.setProperty("omt.site", site);
+                for (Class<? extends Activity> type : SCREENS) {
+                    Activity screen = lookup(type, "M", "123456");
+
+                    assertEquals(site, "Unable to get the results. Please try again.", text(screen, R.id.tvTicketsNo));
+                    assertEquals(site, "", text(screen, R.id.tvResult));
+                }
+            }
+        } finally {
+            broken.stop(0);
+            System.setProperty("omt.site", "http://localhost:" + site.getAddress().getPort());
         }
     }
 
