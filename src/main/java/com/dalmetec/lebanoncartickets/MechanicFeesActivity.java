@@ -133,6 +133,14 @@ public class MechanicFeesActivity extends AppCompatActivity {
         });
     }
 
+    @Override
+    protected void onDestroy() {
+        // A lookup still running keeps its dialog on this screen: close it before the window goes.
+        if (mProgressDialog != null)
+            mProgressDialog.dismiss();
+        super.onDestroy();
+    }
+
     /**
      * Runs on the background thread of Content. It GETs the page, fills in the form, then submits
      * it. If the form, a field or the summary is missing, checkElement throws an IOException.

@@ -131,6 +131,14 @@ public class ParkMeterActivity extends AppCompatActivity {
         });
     }
 
+    @Override
+    protected void onDestroy() {
+        // A lookup still running keeps its dialog on this screen: close it before the window goes.
+        if (mProgressDialog != null)
+            mProgressDialog.dismiss();
+        super.onDestroy();
+    }
+
     /**
      * Runs on the background thread of Content. It GETs the page, fills in the form, then submits
      * it. A missing form, field or summary surfaces as an IOException from checkElement.

@@ -114,6 +114,14 @@ public class SpeedCalculatorActivity extends AppCompatActivity {
         });
     }
 
+    @Override
+    protected void onDestroy() {
+        // A lookup still running keeps its dialog on this screen: close it before the window goes.
+        if (mProgressDialog != null)
+            mProgressDialog.dismiss();
+        super.onDestroy();
+    }
+
     void PageParsing() throws IOException {
         Connection.Response response = Jsoup.connect(URL).
                 method(Connection.Method.GET)

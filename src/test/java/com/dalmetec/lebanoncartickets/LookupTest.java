@@ -1,6 +1,7 @@
 package com.dalmetec.lebanoncartickets;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -158,6 +160,21 @@ public class LookupTest {
         } finally {
             broken.stop(0);
             System.setProperty("omt.site", "http://localhost:" + site.getAddress().getPort());
+        }
+    }
+
+    @Test
+    public void leavingDuringALookupClosesItsDialog() throws Exception {
+        for (Class<? extends Activity> type : SCREENS) {
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type).setup();
+            ((EditText) controller.get().findViewById(R.id.etVehiclePlateNo)).setText("123456");
+            controller.get().findViewById(R.id.btSubmit).performClick();
+            Dialog progress = ShadowDialog.getLatestDialog();
+            controller.pause().stop().destroy();
+
+            assertFalse(progress.isShowing());
+            Thread.sleep(500);
+            shadowOf(Looper.getMainLooper()).idle();
         }
     }
 
