@@ -224,6 +224,8 @@ public class MechanicFeesActivity extends AppCompatActivity {
             mProgressDialog = new ProgressDialog(MechanicFeesActivity.this);
             mProgressDialog.setTitle("Please Wait...");
             mProgressDialog.show();
+            // One lookup at a time: a second tap would add its lines to this one's.
+            btSubmit.setEnabled(false);
 
         }
 
@@ -256,6 +258,7 @@ public class MechanicFeesActivity extends AppCompatActivity {
 
             tvResult.setText(text);
 
+            btSubmit.setEnabled(true);
             mProgressDialog.dismiss();
 
         }

@@ -215,6 +215,8 @@ public class ParkMeterActivity extends AppCompatActivity {
             mProgressDialog = new ProgressDialog(ParkMeterActivity.this);
             mProgressDialog.setTitle("Please Wait...");
             mProgressDialog.show();
+            // One lookup at a time: a second tap would add its lines to this one's.
+            btSubmit.setEnabled(false);
 
         }
 
@@ -251,6 +253,7 @@ public class ParkMeterActivity extends AppCompatActivity {
             } else
                 divider.setVisibility(View.VISIBLE);
 
+            btSubmit.setEnabled(true);
             mProgressDialog.dismiss();
 
         }

@@ -192,6 +192,8 @@ public class SpeedCalculatorActivity extends AppCompatActivity {
             mProgressDialog = new ProgressDialog(SpeedCalculatorActivity.this);
             mProgressDialog.setTitle("Please Wait...");
             mProgressDialog.show();
+            // One lookup at a time: a second tap would add its lines to this one's.
+            btSubmit.setEnabled(false);
         }
 
         @Override
@@ -220,6 +222,7 @@ public class SpeedCalculatorActivity extends AppCompatActivity {
                 divider.setVisibility(View.VISIBLE);
             } else
                 divider.setVisibility(View.VISIBLE);
+            btSubmit.setEnabled(true);
             mProgressDialog.dismiss();
         }
     }
