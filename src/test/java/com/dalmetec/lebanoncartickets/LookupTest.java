@@ -145,16 +145,16 @@ public class LookupTest {
         broken.start();
         String address = "http://localhost:" + broken.getAddress().getPort();
         try {
-            for (String site : new String[] {address + "/no-form", address + "/no-summary", address}) {
-                if (site.equals(address)) {
+            for (String brokenSite : new String[] {address + "/no-form", address + "/no-summary", address}) {
+                if (brokenSite.equals(address)) {
                     broken.stop(0);
                 }
-                System.setProperty("omt.site", site);
+                System.setProperty("omt.site", brokenSite);
                 for (Class<? extends Activity> type : SCREENS) {
                     Activity screen = lookup(type, "M", "123456");
 
-                    assertEquals(site, "Unable to get the results. Please try again.", text(screen, R.id.tvTicketsNo));
-                    assertEquals(site, "", text(screen, R.id.tvResult));
+                    assertEquals(brokenSite, "Unable to get the results. Please try again.", text(screen, R.id.tvTicketsNo));
+                    assertEquals(brokenSite, "", text(screen, R.id.tvResult));
                 }
             }
         } finally {
